@@ -51,7 +51,7 @@ import java.util.Map;
  * Detail screen that pages through the photos named in the gallery's photo_files array. It offers
  * a captions toggle, share and set-as-wallpaper from both the options menu and the context menu.
  */
-public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     int lastPosition = -1;
     private boolean useIntentIndex = true;
@@ -192,11 +192,11 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int scrolledPosition, float positionOffset) {
+    public final void onPageScrolled(int scrolledPosition, float positionOffset, int positionOffsetPixels) {
 
         // While dragging, both this page and the one to its right are partly on screen, so both
         // receive the current caption state without animation.
@@ -207,7 +207,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         viewPager.d = null;
         updateFragment(position, captionsVisible, false);
     }
@@ -354,7 +354,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
             // Only an index supplied in the launching intent moves the pager; a missing extra or
             // -1 leaves it on the first page.
             if (pos != -1) {
-                viewPager.a(pos, false);
+                viewPager.setCurrentItem(pos, false);
             }
         }
 
@@ -661,11 +661,11 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
 
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .create()
                 .show();
     }
 
