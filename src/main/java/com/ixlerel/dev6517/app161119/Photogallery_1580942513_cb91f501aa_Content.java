@@ -459,7 +459,10 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                 break;
             case R.id.share:
                 position = viewPager.getCurrentItem();
-                startActivity(createShareChooser(position));
+                Intent chooser = createShareChooser(position);
+                if (chooser != null) {
+                    startActivity(chooser);
+                }
                 result = true;
                 break;
             default:
@@ -550,13 +553,12 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                 try {
                     int read;
                     byte[] buffer = new byte[1024];
-                    InputStream is = getAssets().open(path);
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    while ((read = is.read(buffer, 0, buffer.length)) > 0) {
-                        fos.write(buffer, 0, read);
+                    try (InputStream is = getAssets().open(path);
+                         FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        while ((read = is.read(buffer, 0, buffer.length)) > 0) {
+                            fos.write(buffer, 0, read);
+                        }
                     }
-                    fos.close();
-                    is.close();
 
                     uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", imageFile);
                     // Lets the receiving app read the content URI without any storage permission
@@ -798,6 +800,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, dstUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dstUri = null;
                     }
                 }
 
@@ -843,6 +846,9 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         
         return result;
     }
@@ -857,11 +863,10 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
             if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
                 String path = getPhotoPath(position);
                 if (path != "") {
-                    try {
+                    try (InputStream is = getResources().getAssets().open(path)) {
                         // Set before setStream, because setStream triggers the WALLPAPER_CHANGED
                         // broadcast that the receiver checks this flag for.
                         wallpaperPending = true;
-                        InputStream is = getResources().getAssets().open(path);
                         WallpaperManager manager = WallpaperManager.getInstance(this);
                         manager.setStream(is);
                         getActivityTitleForAnalytics();
@@ -902,9 +907,9 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
             if (imagePath != "") {
                 imageUri = prepareImageUri(position, wallpaperEnabled);
 
-                 mediaUri = findMediaUri(this, new File(imageUri.getPath()));
+                 mediaUri = imageUri != null ? findMediaUri(this, new File(imageUri.getPath())) : null;
 
-                // Without a MediaStore row there is nothing to attach, and nothing is shown.
+                // Without a copy or a MediaStore row there is nothing to attach, and nothing is shown.
                 if (mediaUri != null) {
                      final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                      intent.setDataAndType(mediaUri, "image/*");
@@ -926,9 +931,8 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                              try {
                                  path = imagePath;
                                  if (path != "") {
-                                     try {
+                                     try (InputStream is = getResources().getAssets().open(path)) {
                                          wallpaperPending = true;
-                                         InputStream is = getResources().getAssets().open(path);
                                          WallpaperManager manager = WallpaperManager.getInstance(this);
                                          manager.setStream(is);
                                          getActivityTitleForAnalytics();

@@ -193,6 +193,16 @@ public class PhotoGalleryTest {
         assertEquals("Share", dialog.getListView().getAdapter().getItem(1).toString());
         dialog.getListView().performItemClick(null, 1, 1);
         assertSharesPhoto(shadowOf(activity).getNextStartedActivity(), "green_circle.jpg");
+
+        // A copy that cannot be written shares nothing and keeps the screen open.
+        File files = activity.getFilesDir();
+        for (File copy : files.listFiles()) {
+            copy.delete();
+        }
+        files.delete();
+        files.createNewFile();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /**
