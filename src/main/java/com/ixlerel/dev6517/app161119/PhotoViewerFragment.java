@@ -44,10 +44,8 @@ public class PhotoViewerFragment extends Fragment {
         View view = inflater.inflate(R.layout.photo_viewer, container, false);
 
         ImageView photo = (ImageView) view.findViewById(R.id.photo);
-        try {
-            InputStream is = getActivity().getAssets().open(args.getString(ARG_ASSET_PATH));
+        try (InputStream is = getActivity().getAssets().open(args.getString(ARG_ASSET_PATH))) {
             photo.setImageBitmap(BitmapFactory.decodeStream(is));
-            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
