@@ -52,7 +52,7 @@ import java.util.Map;
  * a captions toggle, share and set-as-wallpaper from both the options menu and the context menu.
  */
 public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int lastPosition = -1;
     private boolean useIntentIndex = true;
     /**
@@ -184,9 +184,9 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
      */
     private void updateFragment(int position, boolean captionsVisible, boolean animated) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
-            PhotoViewerFragment v = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
-            if (v != null) {
-                v.setCaptionsVisible(captionsVisible, animated);
+            PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
+            if (fragment != null) {
+                fragment.setCaptionsVisible(captionsVisible, animated);
             }
         }
     }
@@ -262,7 +262,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
     
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     
     @Override
@@ -444,10 +444,10 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                 // Only pages whose fragment is still reachable are updated here. Pages built later
                 // pick up captionsVisible through getItem.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
-                    PhotoViewerFragment v = (PhotoViewerFragment) (pagerAdapter.fragments.get(i) != null ?
+                    PhotoViewerFragment fragment = (PhotoViewerFragment) (pagerAdapter.fragments.get(i) != null ?
                                 pagerAdapter.fragments.get(i).get() : null);
-                    if (i != position && v != null) {
-                        v.setCaptionsVisible(captionsVisible, false);
+                    if (i != position && fragment != null) {
+                        fragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 
