@@ -43,7 +43,7 @@ public class PhotoViewerFragment extends Fragment {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.photo_viewer, container, false);
 
-        ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        ImageView photo = view.findViewById(R.id.photo);
         try (InputStream is = getActivity().getAssets().open(args.getString(ARG_ASSET_PATH))) {
             photo.setImageBitmap(BitmapFactory.decodeStream(is));
         } catch (IOException e) {

@@ -31,7 +31,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.ixlerel.dev6517.app161119.ads.AdSlot;
@@ -338,7 +337,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
         registerReceiver(wallpaperChangeReceiver, filter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // 16 dp converted to pixels for the current screen, e.g. 32 px at density 2.0.
         margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         viewPager.setPageMargin(margin);
@@ -358,7 +357,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlot.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSlot.CONTENT);
 
     }
 
@@ -413,7 +412,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSlot.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSlot.CONTENT);
     }
 
     @Override
