@@ -597,7 +597,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                 }
             }
         if (valid) {
-            path = "Photogallery_1580942513_cb91f501aa/gallery_" + 0 + "/" + photoFiles[position];
+            path = "Photogallery_1580942513_cb91f501aa/gallery_0/" + photoFiles[position];
         }
 
         return path;
@@ -629,7 +629,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
             }
             else {
                 ActivityCompat.requestPermissions(this,
-                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
         }
         else {
@@ -762,7 +762,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                 
                 // From SDK 8 the public pictures directory comes from the platform API; older
                 // builds assemble the same location by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     dstDir = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Mikecrack");
                 } else {
@@ -859,7 +859,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
     private void setWallpaper(int position) {
 
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsSetAs()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsSetAs()) {
                 String path = getPhotoPath(position);
                 if (path != "") {
                     try (InputStream is = getResources().getAssets().open(path)) {
