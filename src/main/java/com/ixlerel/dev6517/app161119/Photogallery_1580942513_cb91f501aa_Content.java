@@ -108,20 +108,14 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
 
         @Override
         public final int getCount() {
-            int count;
-
             // The page count comes from photo_files alone. The titles and captions arrays are
             // indexed by the same position, so each must have at least as many entries, or getItem
             // throws ArrayIndexOutOfBoundsException.
-            count = getResources().getStringArray(R.array.Photogallery_1580942513_cb91f501aa_photo_files).length;
-
-            return count;
+            return getResources().getStringArray(R.array.Photogallery_1580942513_cb91f501aa_photo_files).length;
         }
 
         @Override
         public final Fragment getItem(int position) {
-            Fragment fragment;
-
             Resources res = getResources();
             PhotoViewerFragment frag = null;
 
@@ -137,9 +131,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                     }
                 }
 
-            fragment = frag;
-
-            return fragment;
+            return frag;
         }
 
         @Override
@@ -886,16 +878,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
      */
     private void setAsImage(int position) {
 
-        String path;
-        boolean run;
-
-        run = false;
-
         if (wallpaperEnabled) {
-            run = true;
-        }
-
-        if (run) {
 
             final String imagePath;
             final Uri imageUri;
@@ -928,9 +911,8 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
                          } else {
                              // No choice but setting it as wallpaper
                              try {
-                                 path = imagePath;
-                                 if (path != "") {
-                                     try (InputStream is = getResources().getAssets().open(path)) {
+                                 if (imagePath != "") {
+                                     try (InputStream is = getResources().getAssets().open(imagePath)) {
                                          wallpaperPending = true;
                                          WallpaperManager manager = WallpaperManager.getInstance(this);
                                          manager.setStream(is);
@@ -957,7 +939,6 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
         String filename;
         File file;
         int suffix;
-        String filepath;
 
         filename = filenamePrefix + filenameSuffix;
         file = new File(path, filename);
@@ -967,8 +948,7 @@ public class Photogallery_1580942513_cb91f501aa_Content extends AndromoActivity 
             filename = filenamePrefix + String.valueOf(suffix) + filenameSuffix;
             file = new File(path, filename);
         }
-        filepath = "file://" + path + File.separator + filename;
-        return filepath;
+        return "file://" + path + File.separator + filename;
     }
 
 }
